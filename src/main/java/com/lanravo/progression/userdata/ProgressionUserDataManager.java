@@ -29,7 +29,7 @@ import java.util.TimeZone;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
@@ -125,6 +125,8 @@ public class ProgressionUserDataManager
         {
             final ProgressionCallback externalCallback = getCallback;
             getCallback = null;
+            // Cache hits of the failed get are dropped too, so the next get starts clean.
+            cachedValues.clear();
             handleFailure(error, externalCallback);
         }
     };
@@ -583,7 +585,7 @@ public class ProgressionUserDataManager
 
     private String getErrorMessage(final RetrofitError error)
     {
-        final com.lanravo.model.Error[] errorsArr = new SkillzError(error).getErrors();
+        final com.lanravo.model.Error[] errorsArr = new LanravoError(error).getErrors();
 
         // Used when the error carries no server errors.
         String message = noInternetMessage;

@@ -1,0 +1,11 @@
+package com.lanravo.model;
+
+import com.lanravo.progression.ProgressionValue;
+
+import java.util.Map;
+
+public class ProgressionApiResponse
+{
+    public String keyNamespace;
+    public Map<String, ProgressionValue> developerKeys;
+}

@@ -1,0 +1,8 @@
+package com.lanravo.progression;
+
+public enum ProgressionNamespace
+{
+    PlayerData,
+    InGameItems,
+    DefaultPlayerData
+}

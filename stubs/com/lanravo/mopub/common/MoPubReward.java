@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK: the reward of a completed rewarded video.
+package com.lanravo.mopub.common;
+
+public class MoPubReward
+{
+}
