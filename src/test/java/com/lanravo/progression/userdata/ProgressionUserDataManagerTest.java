@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -152,7 +153,7 @@ public class ProgressionUserDataManagerTest
     public void refusesInvalidRequestsBeforeTheServer() throws Exception
     {
         assertEquals("No keys were provided.", message(get("PlayerData")));
-        final Map<String, Object> tooMany = new java.util.HashMap<>();
+        final Map<String, Object> tooMany = new HashMap<>();
         for (int i = 0; i < 26; i++)
             tooMany.put("key" + i, i);
         assertEquals("No more than 25 keys can be updated at once.", message(update("PlayerData", tooMany)));
