@@ -221,8 +221,8 @@ public class ProgressionUserDataManager
             boolean allowed = true;
 
             // The count goes up before the window check, and rejected calls still count. Example,
-            // max 5 per 10 s: the reset call is allowed with count 0, the next five reach 1 to 5
-            // and pass, and the sixth reaches 6 and is refused until 10 s after the reset. Because
+            // max 5 per 10 s: the reset call is allowed and counts as 1, the next four reach 2 to 5
+            // and pass, and the sixth call reaches 6 and is refused until 10 s after the reset. Because
             // the window start begins at 0, the first call ever always resets.
             requestCount++;
             if (preferences == null) {
@@ -232,7 +232,7 @@ public class ProgressionUserDataManager
             // Seconds are converted to milliseconds for comparison with currentTimeMillis.
             int interval = 1000 * preferences.getProgressionRateLimitIntervalSeconds();
             if (System.currentTimeMillis() - lastRateLimitResetMillis >= interval) {
-                requestCount = 0;
+                requestCount = 1;
                 lastRateLimitResetMillis = System.currentTimeMillis();
                 return true;
             } else if (requestCount > preferences.getProgressionRateLimitMaxRequests()) {
@@ -467,7 +467,7 @@ public class ProgressionUserDataManager
                                              ProgressionCallback callback)
     {
         // Only updates call this, so the check applies to updates alone.
-        if (namespace.equals("Default"))
+        if (namespace.equals(ProgressionNamespace.DefaultPlayerData.name()))
         {
             ContraUtils.log(LOG_TAG, "e", "validateRequest failed: Incorrect namespace.");
             callback.failure(ProgressionRequestException.defaultNamespace());

@@ -157,7 +157,7 @@ public class ProgressionUserDataManagerTest
         for (int i = 0; i < 26; i++)
             tooMany.put("key" + i, i);
         assertEquals("No more than 25 keys can be updated at once.", message(update("PlayerData", tooMany)));
-        assertEquals("The Default namespace cannot be updated.", message(update("Default", Map.of("coins", 1))));
+        assertEquals("The Default namespace cannot be updated.", message(update("DefaultPlayerData", Map.of("coins", 1))));
 
         LanravoUserPreferences.instance(context).setUsername(null);
         assertEquals("The user is not logged in.", message(get("PlayerData", "coins")));
