@@ -26,10 +26,10 @@ class AdProviderMoPubRewardedVideoListener implements MoPubRewardedVideoListener
 
     //whatever should be done after the ad loaded.
     @Override
-    public void onRewardedVideoLoadSuccess(String s)
+    public void onRewardedVideoLoadSuccess(String adUnitId)
     {
         HashMap<String, String> attributes = new HashMap<>();
-        attributes.put("adUnitId", s);
+        attributes.put("adUnitId", adUnitId);
         LanravoApplicationDelegate.getCognitoTrackManager()
                 .trackEvent("LANRAVO_REWARDED_VIDEO_LOAD_SUCCEEDED", attributes, null);
         ContraUtils.log(AdProviderMoPub.LOGS_TAG, "d", "Reward video load successful, ad unit id: " + this.adUnit);
@@ -37,10 +37,10 @@ class AdProviderMoPubRewardedVideoListener implements MoPubRewardedVideoListener
 
     //whatever should be done after the ad failed to load.
     @Override
-    public void onRewardedVideoLoadFailure(String s, MoPubErrorCode moPubErrorCode)
+    public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode moPubErrorCode)
     {
         HashMap<String, String> attributes = new HashMap<>();
-        attributes.put("adUnitId", s);
+        attributes.put("adUnitId", adUnitId);
         attributes.put("error", moPubErrorCode.toString());
         LanravoApplicationDelegate.getCognitoTrackManager()
                 .trackEvent("LANRAVO_REWARDED_VIDEO_LOAD_FAILED", attributes, null);
@@ -52,10 +52,10 @@ class AdProviderMoPubRewardedVideoListener implements MoPubRewardedVideoListener
 
     //whatever should happen after video playback from SDK has error.
     @Override
-    public void onRewardedVideoPlaybackError(String s, MoPubErrorCode moPubErrorCode)
+    public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode moPubErrorCode)
     {
         HashMap<String, String> attributes = new HashMap<>();
-        attributes.put("adUnitId", s);
+        attributes.put("adUnitId", adUnitId);
         attributes.put("error", moPubErrorCode.toString());
         LanravoApplicationDelegate.getCognitoTrackManager()
                 .trackEvent("LANRAVO_REWARDED_VIDEO_PLAY_FAILED", attributes, null);
@@ -65,14 +65,14 @@ class AdProviderMoPubRewardedVideoListener implements MoPubRewardedVideoListener
 
     //whatever should happen after video playback starts.
     @Override
-    public void onRewardedVideoStarted(String s)
+    public void onRewardedVideoStarted(String adUnitId)
     {
         ContraUtils.log(AdProviderMoPub.LOGS_TAG, "d", "Reward video started, ad unit id: " + this.adUnit);
     }
 
     //whatever should happen after video is closed.
     @Override
-    public void onRewardedVideoClosed(String s)
+    public void onRewardedVideoClosed(String adUnitId)
     {
         ContraUtils.log(AdProviderMoPub.LOGS_TAG, "d", "Reward video closed, ad unit id: " + this.adUnit);
         reactController.emit("RewardedVideoClosed");
@@ -80,7 +80,7 @@ class AdProviderMoPubRewardedVideoListener implements MoPubRewardedVideoListener
 
     //whatever should happen after video playback complete and user should be rewarded.
     @Override
-    public void onRewardedVideoCompleted(Set<String> set, MoPubReward moPubReward)
+    public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward moPubReward)
     {
         ContraUtils.log(AdProviderMoPub.LOGS_TAG, "d", "Reward video completed, ad unit id: " + this.adUnit);
         // Emitted on every completion callback. The reward and ad unit set are not passed on.
@@ -88,7 +88,7 @@ class AdProviderMoPubRewardedVideoListener implements MoPubRewardedVideoListener
     }
 
     @Override
-    public void onRewardedVideoClicked(String s)
+    public void onRewardedVideoClicked(String adUnitId)
     {
         ContraUtils.log(AdProviderMoPub.LOGS_TAG, "d", "Reward video clicked, ad unit id: " + this.adUnit);
     }
