@@ -91,7 +91,7 @@ public class ProgressionUserDataManager
     private Callback<Response> getResponseCallback = new Callback<Response>()
     {
         @Override
-        public void success(Response response, Response response2)
+        public void success(Response response, Response rawResponse)
         {
             // The callback is read and cleared before handling, so it fires once and the next
             // request can store its own.
@@ -101,7 +101,7 @@ public class ProgressionUserDataManager
             if (response != null)
                 finalResponse = response;
             else
-                finalResponse = response2;
+                finalResponse = rawResponse;
 
             // Copies the cache hits gathered by fetchUserData, then empties the shared map so the
             // next get starts clean.
@@ -141,7 +141,7 @@ public class ProgressionUserDataManager
     private Callback<Response> updateResponseCallback = new Callback<Response>()
     {
         @Override
-        public void success(Response response, Response response2)
+        public void success(Response response, Response rawResponse)
         {
             final ProgressionCallback externalCallback = updateCallback;
             updateCallback = null;
@@ -153,7 +153,7 @@ public class ProgressionUserDataManager
             }
             else
             {
-                finalResponse = response2;
+                finalResponse = rawResponse;
             }
             handleResponse(finalResponse, false, null, externalCallback);
         }
@@ -440,9 +440,9 @@ public class ProgressionUserDataManager
                     externalProgCallback.failure(ProgressionRequestException.httpError(response));
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                externalProgCallback.failure(e1);
+                externalProgCallback.failure(e);
             }
         else
             ContraUtils.log(LOG_TAG, "e", "externalCallback is null");
@@ -541,7 +541,7 @@ public class ProgressionUserDataManager
 
         HashMap<String, ProgressionValue> developerKeys = new HashMap<>();
         // The trailing Z is matched as a literal, so the time zone is set to UTC explicitly.
-        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss." + "SSS'Z'");
+        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         for (Map.Entry<String, JsonElement> entry : payload.entrySet()) {
@@ -567,14 +567,14 @@ public class ProgressionUserDataManager
                 ContraUtils.log(LOG_TAG, "d", "Error parsing user data JSON: " + e.getLocalizedMessage());
             }
 
-            ProgressionValue map = new ProgressionValue();
-            map.value = developerValue;
-            map.valueType = developerValueType;
-            map.dateUpdated = parsedDate;
-            map.displayName = displayName;
-            map.meta = metaData;
+            ProgressionValue progressionValue = new ProgressionValue();
+            progressionValue.value = developerValue;
+            progressionValue.valueType = developerValueType;
+            progressionValue.dateUpdated = parsedDate;
+            progressionValue.displayName = displayName;
+            progressionValue.meta = metaData;
 
-            developerKeys.put(key, map);
+            developerKeys.put(key, progressionValue);
         }
         ProgressionApiResponse result = new ProgressionApiResponse();
         result.keyNamespace = keyNamespace;
@@ -585,13 +585,13 @@ public class ProgressionUserDataManager
 
     private String getErrorMessage(final RetrofitError error)
     {
-        final com.lanravo.model.Error[] errorsArr = new LanravoError(error).getErrors();
+        final com.lanravo.model.Error[] errors = new LanravoError(error).getErrors();
 
         // Used when the error carries no server errors.
         String message = noInternetMessage;
-        if (!(errorsArr == null || errorsArr.length == 0))
+        if (!(errors == null || errors.length == 0))
         {
-            final com.lanravo.model.Error err = errorsArr[0];
+            final com.lanravo.model.Error err = errors[0];
             // Formatted as "message: param" from the first server error only.
             message = String.format("%s: %s", err.message, err.param);
         }
