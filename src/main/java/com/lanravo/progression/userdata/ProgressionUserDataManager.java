@@ -218,8 +218,6 @@ public class ProgressionUserDataManager
     {
         // The counters are static, so the lock is static too.
         synchronized (LOCK) {
-            boolean allowed = true;
-
             // The count goes up before the window check, and rejected calls still count. Example,
             // max 5 per 10 s: the reset call is allowed and counts as 1, the next four reach 2 to 5
             // and pass, and the sixth call reaches 6 and is refused until 10 s after the reset. Because
@@ -235,10 +233,8 @@ public class ProgressionUserDataManager
                 requestCount = 1;
                 lastRateLimitResetMillis = System.currentTimeMillis();
                 return true;
-            } else if (requestCount > preferences.getProgressionRateLimitMaxRequests()) {
-                allowed = false;
             }
-            return allowed;
+            return requestCount <= preferences.getProgressionRateLimitMaxRequests();
         }
     }
 
